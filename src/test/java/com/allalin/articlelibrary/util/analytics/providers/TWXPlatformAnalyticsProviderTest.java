@@ -76,11 +76,12 @@ public class TWXPlatformAnalyticsProviderTest {
 
     @Test
     public void collectionView() throws Exception {
+        long now = new Date().getTime() / 1000;
         analytics.trackCollectionIdView(collection, project, "grid");
         JSONObject view = flushedViews(1);
         assertEquals("c1|collection|grid||0|token|", fields(view, "collection_uuid", "view_type", "view_mode",
                 "content_item_uuid", "page", "entitlement_token"));
-        assertEquals(new Date().getTime() / 1000, view.getLong("created_on"), 1);
+        assertEquals(now, view.getLong("created_on"), 1);
     }
 
     @Test
