@@ -24,7 +24,7 @@ public interface TWXAnalyticsDataDao {
     void updateSessionId(String sessionId);
 
     @Query("SELECT COUNT(*) FROM analytics_data WHERE session_id = :sessionId")
-    int getCountTHatHaveSessionId(String sessionId);
+    int getCountThatHaveSessionId(String sessionId);
 
     @Query("SELECT * FROM analytics_data WHERE event = :event AND session_id = :sessionId ORDER BY id")
     List<TWXAnalyticsData> getAnalyticsDataByEvent(String event, String sessionId);

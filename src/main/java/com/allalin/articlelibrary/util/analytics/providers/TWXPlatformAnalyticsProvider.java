@@ -82,7 +82,7 @@ public final class TWXPlatformAnalyticsProvider implements TWXAnalyticsProvider 
         // upload stay untagged and go into the next batch.
         database.analyticsData().updateSessionId(sessionId);
         // Nothing was pending, so no empty request is sent.
-        if (database.analyticsData().getCountTHatHaveSessionId(sessionId)>0) {
+        if (database.analyticsData().getCountThatHaveSessionId(sessionId)>0) {
             StringBuilder dispatchingSummary = new StringBuilder();
             // Every known event key is added, so a key with no rows in this batch is sent as an
             // empty array and counted as "0".
