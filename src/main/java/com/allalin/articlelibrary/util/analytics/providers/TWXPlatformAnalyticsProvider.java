@@ -57,7 +57,7 @@ public final class TWXPlatformAnalyticsProvider implements TWXAnalyticsProvider 
         analyticsData.setJson(json.toString());
         analyticsData.setEvent(event);
         // The class name is recorded as the provider of every stored row.
-        analyticsData.setProvider(TWXPlatformAnalyticsProvider.this.getClass().getName());
+        analyticsData.setProvider(getClass().getName());
         // The insert comes first so the new row counts toward the threshold of 20 untagged rows.
         database.analyticsData().insert(analyticsData);
         //Catch up with a push
