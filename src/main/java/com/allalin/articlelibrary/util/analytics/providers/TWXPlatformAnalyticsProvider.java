@@ -17,7 +17,6 @@ import com.allalin.articlelibrary.util.categories.TWXUUID;
 
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 
 import needle.Needle;
 
@@ -43,8 +42,7 @@ public final class TWXPlatformAnalyticsProvider implements TWXAnalyticsProvider 
             this.lastViewBundle = bundle;
         }
         JSONObject json = new JSONObject();
-        Set<String> keys = bundle.keySet();
-        for (String key : keys) {
+        for (String key : bundle.keySet()) {
             try {
                 // A value that fails to convert is skipped and logged, and the row is still stored
                 // without that key.
